@@ -66,7 +66,7 @@ public class FullscreenService extends Service {
     private void hideOverlay() {
         if (overlayView != null) {
             // Clearing the hide flags before removal brings the system bars back.
-            overlayView.setSystemUiVisibility(0);
+            overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             getWindowManager().removeView(overlayView);
             overlayView = null;
         }
