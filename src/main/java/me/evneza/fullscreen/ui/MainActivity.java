@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         final MenuItem toggleItem = menu.findItem(R.id.action_notification_toggle);
 
         // The item's action view must contain a SwitchCompat with this id, or this line throws.
-        SwitchCompat sc = (SwitchCompat) toggleItem.getActionView().findViewById(R.id.switch_compat);
+        SwitchCompat sc = toggleItem.getActionView().findViewById(R.id.switch_compat);
         sc.setChecked(NotificationPrefs.isNotificationEnabled(this));
         sc.setOnCheckedChangeListener((check, isChecked) -> {
             // Turning on without overlay permission opens the permission dialog and reverts the
