@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity {
         sc.setChecked(NotificationPrefs.isNotificationEnabled(this));
         sc.setOnCheckedChangeListener((check, isChecked) -> {
             // Turning on without overlay permission opens the permission dialog and reverts the
-            // switch; the revert fires this listener again with false, which stores disabled and
-            // sends the stop action.
+            // switch; the revert does not re-enter this listener, and the stored state stays
+            // disabled.
             if (isChecked && !PermissionUtils.hasOverlayPermission(check.getContext())) {
                 showDialogOnce(PermissionDialogFragment.newInstance(), "tag:permission");
                 check.setChecked(false);
